@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 /**
  * On-device speech-to-text and text-to-speech.
@@ -40,6 +41,8 @@ public class DeviceSpeechPlugin extends Plugin {
   // ---- TTS ----
   private TextToSpeech tts;
   private boolean ttsReady = false;
+  // What waits for the engine that is still starting, told whether it started; null otherwise.
+  private Consumer<Boolean> ttsStarting;
   private final AtomicInteger utterance = new AtomicInteger(0);
   private String speakingId = "";
   private PluginCall speaking;
@@ -72,12 +75,21 @@ public class DeviceSpeechPlugin extends Plugin {
     // from the init callback, once the engine reports success.
     if (ttsReady && tts != null) { action.run(); return; }
     getActivity().runOnUiThread(() -> {
+      Consumer<Boolean> then = ok -> {
+        // On failure the call is rejected, and the action never runs.
+        if (!ok) { if (call != null) call.reject("No speech engine on this device."); return; }
+        action.run();
+      };
+      // A call made while the engine is still starting waits for that engine too.
+      if (ttsStarting != null) { ttsStarting = ttsStarting.andThen(then); return; }
+      ttsStarting = then;
       // An engine whose initialisation failed is shut down before being replaced.
       if (tts != null) { tts.shutdown(); }
       tts = new TextToSpeech(getContext(), status -> {
         ttsReady = (status == TextToSpeech.SUCCESS);
-        // On failure only the given call is rejected, and the action never runs.
-        if (!ttsReady) { if (call != null) call.reject("No speech engine on this device."); return; }
+        Consumer<Boolean> waiting = ttsStarting;
+        ttsStarting = null;
+        if (!ttsReady) { waiting.accept(false); return; }
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
           @Override public void onStart(String id) {}
           @Override public void onDone(String id) { finishSpeak(id, null); }
@@ -86,7 +98,7 @@ public class DeviceSpeechPlugin extends Plugin {
             finishSpeak(id, "The speech engine failed (" + code + ").");
           }
         });
-        action.run();
+        waiting.accept(true);
       });
     });
   }
@@ -149,7 +161,7 @@ public class DeviceSpeechPlugin extends Plugin {
       if (tts != null) { try { tts.stop(); } catch (Exception ignored) {} }
       // With nothing speaking this has no effect, since speakingId then matches but speaking is
       // null.
-      finishSpeak(speakingId, null);
+      finishSpeak(speakingId, "Stopped before the end.");
     });
     call.resolve();
   }
@@ -283,7 +295,7 @@ public class DeviceSpeechPlugin extends Plugin {
   private String reason(int code) {
     // These are the codes that trigger the step-down in Listener.onError, so this message is built
     // only once that step-down is used up.
-    if (code == ERROR_LANGUAGE_NOT_SUPPORTED_CODE || code == ERROR_LANGUAGE_UNAVAILABLE_CODE || code == 11) {
+    if (code == ERROR_LANGUAGE_NOT_SUPPORTED_CODE || code == ERROR_LANGUAGE_UNAVAILABLE_CODE) {
       return "This phone has no speech pack for that language — not even English. " +
              "Install one under Settings > Speech recognition & synthesis.";
     }
@@ -315,8 +327,7 @@ public class DeviceSpeechPlugin extends Plugin {
 
       // Language not available on this device. Step down.
       boolean lang = error == ERROR_LANGUAGE_NOT_SUPPORTED_CODE
-          || error == ERROR_LANGUAGE_UNAVAILABLE_CODE
-          || error == 11;
+          || error == ERROR_LANGUAGE_UNAVAILABLE_CODE;
 
       // At most two retries per listen. For example, hi-IN offline fails, then hi-IN is tried
       // without the offline flag, then en-IN with the original preference. A null pending means
@@ -349,8 +360,8 @@ public class DeviceSpeechPlugin extends Plugin {
 
   @Override
   protected void handleOnDestroy() {
-    // ttsReady is cleared so a later withTts builds a new engine.
-    if (tts != null) { try { tts.stop(); tts.shutdown(); } catch (Exception ignored) {} tts = null; ttsReady = false; }
+    // ttsReady and ttsStarting are cleared so a later withTts builds a new engine.
+    if (tts != null) { try { tts.stop(); tts.shutdown(); } catch (Exception ignored) {} tts = null; ttsReady = false; ttsStarting = null; }
     if (recognizer != null) { try { recognizer.destroy(); } catch (Exception ignored) {} recognizer = null; }
   }
 }

@@ -81,7 +81,10 @@ public class DeviceSpeechPluginTest {
   @Test
   public void speakSettlesByTheEngineOrByANewerLine() throws Exception {
     WebCall first = call("speak", "{\"text\": \"one\"}");
+    // A call made while the engine starts waits for the same engine.
+    WebCall voices = call("voices", "{}");
     engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    assertEquals(1, voices.answers);
     WebCall second = call("speak", "{\"text\": \"two\"}");
     assertFalse(first.result.getBoolean("spoke"));
     assertEquals("Replaced by a newer line.", first.result.getString("error"));
@@ -100,8 +103,10 @@ public class DeviceSpeechPluginTest {
   @Test
   public void anEngineThatFailsToStartRejects() throws Exception {
     WebCall c = call("speak", "{\"text\": \"one\"}");
+    WebCall voices = call("voices", "{}");
     engine().getOnInitListener().onInit(TextToSpeech.ERROR);
     assertEquals("No speech engine on this device.", c.error);
+    assertEquals("No speech engine on this device.", voices.error);
   }
 
   @Test
