@@ -11,8 +11,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.util.Iterator;
-
 /**
  * Routes call audio between the loudspeaker and the earpiece.
  *
@@ -40,7 +38,7 @@ public class AudioRoutePlugin extends Plugin {
       // MODE_NORMAL.
       audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         int want = on
           ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
           : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
@@ -81,7 +79,7 @@ public class AudioRoutePlugin extends Plugin {
     AudioManager audio = am();
     if (audio != null) {
       try {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           audio.clearCommunicationDevice();
         } else {
           audio.setSpeakerphoneOn(false);
