@@ -244,7 +244,7 @@ public class DeviceSpeechPlugin extends Plugin {
   public void downloadModel(PluginCall call) {
     String lang = call.getString("lang", "hi-IN");
     String[] targets = new String[] {
-      "android.settings.VOICE_INPUT_SETTINGS",
+      Settings.ACTION_VOICE_INPUT_SETTINGS,
       "com.android.settings.TTS_SETTINGS",
       Settings.ACTION_SETTINGS,
     };
@@ -345,8 +345,7 @@ public class DeviceSpeechPlugin extends Plugin {
         return;
       }
 
-      String m = reason(error);
-      finish(null, m);
+      finish(null, reason(error));
     }
 
     @Override public void onReadyForSpeech(Bundle p) {}
